@@ -239,14 +239,14 @@ public abstract class AnyScheduledQueue implements IPrivacyQueue {
             }
 
             //если стартовый индекс = 0, то будет один exit, если нет,
-            // то другой (когда вышли на индекс = стартовый -1)...
+            // то другой (когда снова вышли на стартовый индекс: trackIndex - это уже следующий индекс)...
             // Если добавили последнюю песню (циклов = есть)
             if (startTrackIndex == 0) {
                 if (trackIndex == 0) {
                     exit = true;
                 }
             } else {
-                if (trackIndex == startTrackIndex - 1) {
+                if (trackIndex == startTrackIndex) {
                     exit = true;
                 }
             }

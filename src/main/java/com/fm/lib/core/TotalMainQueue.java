@@ -136,6 +136,7 @@ public class TotalMainQueue implements ITotalQueue {
                 if (ObjectUtils.nullSafeEquals(firstTrack.getPlayerTrack().track.ident,
                         nextTrack.getPlayerTrack().getTrack().ident)) {
                     items.remove(0);
+                    successRemoved = true;
                 }
             }
         }

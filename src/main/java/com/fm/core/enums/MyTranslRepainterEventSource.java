@@ -1,0 +1,6 @@
+package com.fm.core.enums;
+
+public enum MyTranslRepainterEventSource {
+    CustomPlayerOperationsThread_addLastTrackToTotalPrevQueue,
+    QueuesContainer_reBuildTotalMainQueue
+}

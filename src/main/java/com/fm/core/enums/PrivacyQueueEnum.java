@@ -1,0 +1,20 @@
+package com.fm.core.enums;
+
+/**
+ * Ids of the queues that make up the total queues.
+ */
+public enum PrivacyQueueEnum {
+    OVER_IMPORTANT_QUEUE,
+    ORDERS_QUEUE,
+    ADVERTS_QUEUE_INTERRUPTED,
+    ADVERTS_QUEUE_NO_INTERRUPTED,
+    ONE_USER_CLICK_QUEUE,
+    ONE_RECOVER_QUEUE_MAIN,
+    USER_QUEUE,
+    SCHEDULED_QUEUE,
+    SILENCE_QUEUE,
+    PREV_QUEUE,
+    BACK_VIDEO_QUEUE,
+    ADVERT_BACK_VIDEO_WO_SOUND_QUEUE,
+    ONE_RECOVER_QUEUE_BACK_VIDEO
+}
