@@ -3,6 +3,7 @@ package com.fm.core;
 import com.fm.core.enums.AbstractPlaylistTypeStrEnum;
 import com.fm.core.enums.PlaylistTypeEnum;
 import com.fm.libcore4all.core.interfaces.ILocalization;
+import com.fm.libcore4all.utils.DateFormatter;
 
 import java.io.Serializable;
 import java.util.Calendar;
@@ -90,13 +91,8 @@ public class AnyPlaylist implements Serializable {
      * Start of the rotation period that holds ms: 00:00 of the first day of its local month.
      */
     public static long getRotationStartAudio(long ms) {
-        Calendar result = Calendar.getInstance();
-        result.setTimeInMillis(ms);
+        Calendar result = DateFormatter.calendarTrimTime(ms);
         result.set(Calendar.DAY_OF_MONTH, 1);
-        result.set(Calendar.HOUR_OF_DAY, 0);
-        result.set(Calendar.MINUTE, 0);
-        result.set(Calendar.SECOND, 0);
-        result.set(Calendar.MILLISECOND, 0);
         return result.getTimeInMillis();
     }
 

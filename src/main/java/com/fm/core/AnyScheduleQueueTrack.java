@@ -15,22 +15,21 @@ public class AnyScheduleQueueTrack {
     private final PlayerTrack playerTrack;
     private final String playlistId;
     private final int indexInPlaylist;
-    private final boolean shuffled;
 
-    protected AnyScheduleQueueTrack(PlayerTrack playerTrack, String playlistId, int indexInPlaylist, boolean shuffled) {
+    protected AnyScheduleQueueTrack(PlayerTrack playerTrack, String playlistId, int indexInPlaylist) {
         this.playerTrack = playerTrack;
         this.playlistId = playlistId;
         this.indexInPlaylist = indexInPlaylist;
-        this.shuffled = shuffled;
     }
 
     /**
-     * A SCHEDULE player track of the track at index.
+     * A SCHEDULE player track of the track at index; with shuffled, trackList is the playlist's
+     * shuffled order and index refers to it.
      */
     public static AnyScheduleQueueTrack createInstance(TrackList trackList, int index, AnyPlaylist playlist, boolean shuffled) {
         PlayerTrack playerTrack = new PlayerTrack(trackList.get(index), playlist, PlayerTrackSource.SCHEDULE,
                 index, 0, 0, null, null, null, false);
-        return new AnyScheduleQueueTrack(playerTrack, playlist.getId(), index, shuffled);
+        return new AnyScheduleQueueTrack(playerTrack, playlist.getId(), index);
     }
 
     public PlayerTrack getPlayerTrack() {

@@ -56,6 +56,7 @@ import com.fm.lib.tasks.TotalMainQueueRebuilderTask;
 import com.fm.libcore4all.core.Model;
 import com.fm.libcore4all.core.interfaces.IAppLogger;
 import com.fm.libcore4all.core.interfaces.ILocalization;
+import com.fm.libcore4all.utils.DateFormatter;
 import com.fm.libcore4all.utils.JacksonMapper;
 import com.fm.libcore4all.utils.SerializationUtils;
 
@@ -243,7 +244,7 @@ public class QueuesLibraryExample {
                 db.addTrack(VIDEO_PLAYLIST_ID, new PlaylistBaseTrack("v" + i, "Video " + i, 120, true, true));
             }
             fileCache.cached.addAll(List.of("o1", "m0", "m1", "m2", "m3", "m5", "v0", "v1", "v2", "ad-break", "ad-end", "ad-mute"));
-            int nowSec = (int) ((System.currentTimeMillis() - todayStartMs()) / 1000);
+            int nowSec = (int) (DateFormatter.calendarTrimDate(System.currentTimeMillis()).getTimeInMillis() / 1000);
             runtimeCache.weekSchedule = weekWithBlock(MUSIC_PLAYLIST_ID, nowSec);
             runtimeCache.weekBackgroundSchedule = weekWithBlock(VIDEO_PLAYLIST_ID, nowSec);
             db.tracks.put("o1", new PlaylistBaseTrack("o1", "Ordered song", 3, true, false));
@@ -257,15 +258,6 @@ public class QueuesLibraryExample {
             db.ads.add(new ScheduledAd("ad-break", adsDueMs, ScheduledAdPlayType.PLAY_TYPE_BREAK, false));
             db.ads.add(new ScheduledAd("ad-end", adsDueMs, ScheduledAdPlayType.PLAY_TYPE_END_TRACK, false));
             db.ads.add(new ScheduledAd("ad-mute", adsDueMs, ScheduledAdPlayType.PLAY_TYPE_MUTE, false));
-        }
-
-        private static long todayStartMs() {
-            Calendar today = Calendar.getInstance();
-            today.set(Calendar.HOUR_OF_DAY, 0);
-            today.set(Calendar.MINUTE, 0);
-            today.set(Calendar.SECOND, 0);
-            today.set(Calendar.MILLISECOND, 0);
-            return today.getTimeInMillis();
         }
 
         /**
