@@ -273,8 +273,13 @@ public class QueuesLibraryExample {
             return week;
         }
 
+        /**
+         * Starts the rebuilder, and the player worker once the first total queue is built.
+         */
         public void startWorkers() throws Exception {
+            int repaints = repaintTask.events.size();
             TotalMainQueueRebuilderTask.getInstance().startThread();
+            waitFor(() -> repaintTask.events.size() > repaints, 5000);
             CustomPlayerOperationsThread.getInstance().startThread();
         }
 
