@@ -10,28 +10,30 @@ import java.util.List;
  */
 public class Schedule implements Serializable {
 
+    /**
+     * Kept in time order.
+     */
     private final ArrayList<ScheduleBlock> blocks = new ArrayList<>();
 
     public Schedule(List<ScheduleBlock> blocks) {
         this.blocks.addAll(blocks);
+        this.blocks.sort(Comparator.comparingInt(ScheduleBlock::getStart));
     }
 
     /**
      * The day's blocks in time order.
      */
     public ArrayList<ScheduleBlock> getFlatView() {
-        ArrayList<ScheduleBlock> result = new ArrayList<>(blocks);
-        result.sort(Comparator.comparingInt(ScheduleBlock::getStart));
-        return result;
+        return new ArrayList<>(blocks);
     }
 
     @Override
     public boolean equals(Object other) {
-        return this == other || (other instanceof Schedule && getFlatView().equals(((Schedule) other).getFlatView()));
+        return this == other || (other instanceof Schedule && blocks.equals(((Schedule) other).blocks));
     }
 
     @Override
     public int hashCode() {
-        return getFlatView().hashCode();
+        return blocks.hashCode();
     }
 }

@@ -39,8 +39,9 @@ public abstract class QueuesTestBase {
     }
 
     protected PlayerTrack track(String ident, PlayerTrackSource source) {
-        return new PlayerTrack(caller.db.tracks.get(ident), caller.db.playlists.get(caller.db.tracks.get(ident).video
-                ? "pl-video" : "pl-music"), source, 0, 0, 0, null, null, null, false);
+        PlaylistBaseTrack track = caller.db.tracks.get(ident);
+        return new PlayerTrack(track, caller.db.playlists.get(track.video ? "pl-video" : "pl-music"),
+                source, 0, 0, 0, null, null, null, false);
     }
 
     protected TotalMainQTrack totalTrack(PrivacyQueueEnum queueId, String ident, PlayerTrackSource source) {

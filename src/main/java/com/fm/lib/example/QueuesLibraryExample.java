@@ -72,6 +72,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.joda.time.DateTime;
 
@@ -107,7 +108,8 @@ public class QueuesLibraryExample {
 
         caller.waitFor(() -> System.currentTimeMillis() > caller.adsDueMs, 5000);
         container.reBuildTotalMainQueue();
-        printTotal("Adverts due now", AdvertsOnly.of(container.cloneTotalMainQueue().getAllTracks()));
+        printTotal("Adverts due now", container.cloneTotalMainQueue().getAllTracks().stream()
+                .filter(track -> track.getPlayerTrack().playerTrackSource == PlayerTrackSource.ADVERTS).collect(Collectors.toList()));
 
         caller.startWorkers();
         caller.waitFor(() -> TotalMainQTrack.isUserOrScheduledQueue(caller.player.getCurrentTrack()), 15000);
@@ -157,18 +159,6 @@ public class QueuesLibraryExample {
         TotalMainQTrack current = caller.player.getCurrentTrack();
         System.out.println(title + ": player has " + current.getQueueId() + " " + current.getPlayerTrack().getTrack().name);
         printTotal("  history", caller.queuesContainer.cloneTotalPrevQueue().getAllTracks());
-    }
-
-    private static final class AdvertsOnly {
-        static List<TotalMainQTrack> of(List<TotalMainQTrack> tracks) {
-            List<TotalMainQTrack> result = new ArrayList<>();
-            for (TotalMainQTrack track : tracks) {
-                if (track.getPlayerTrack().playerTrackSource == PlayerTrackSource.ADVERTS) {
-                    result.add(track);
-                }
-            }
-            return result;
-        }
     }
 
     /**

@@ -9,6 +9,8 @@ import com.fm.core.enums.PrivacyQueueEnum;
 import com.fm.core.enums.ScheduledAdPlayType;
 import com.fm.lib.QueuesTestBase;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import static com.fm.core.enums.PlayerTrackSource.*;
@@ -95,7 +97,8 @@ class CanChangeTrackProviderTest extends QueuesTestBase {
 
     @Test
     void silenceNextWaitsForTheEndOfTheTrack() throws Throwable {
-        TotalMainQTrack silence = caller.queuesContainer.cloneTotalMainQueue().getAllTracks().get(totalQueue().size() - 1);
+        List<TotalMainQTrack> total = totalQueue();
+        TotalMainQTrack silence = total.get(total.size() - 1);
         assertEquals(SILENCE_QUEUE, silence.getQueueId());
         playing(USER_QUEUE, "m1", USER, 239000);
         assertFalse(enabled(silence));
