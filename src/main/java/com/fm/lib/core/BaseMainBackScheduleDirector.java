@@ -132,12 +132,14 @@ public abstract class BaseMainBackScheduleDirector {
 
             Schedule schedule = weekSchedule.get(day);
             ArrayList<ScheduleBlock> flatViewBlocks = schedule.getFlatView();
+            long secondOfDay = DateFormatter.calendarTrimDate(date.getTimeInMillis()).getTimeInMillis() / 1000;
 
             for (int i = 0; i < flatViewBlocks.size(); i++) {
                 ScheduleBlock block = flatViewBlocks.get(i);
 
-                // when date has seconds, only blocks starting before them are taken
-                if ((date.get(Calendar.SECOND) == 0 || block.getStart() < date.get(Calendar.SECOND)) &&
+                // on the current day only blocks that are not over yet are taken; the next days
+                // start at 00:00:00, so every block of theirs is taken
+                if ((secondOfDay == 0 || block.getEnd() > secondOfDay) &&
                         playlist.getId().equals(block.id)) {
                     return block;
                 }
@@ -239,8 +241,8 @@ public abstract class BaseMainBackScheduleDirector {
             while (date.before(endTime)) {
                 // The lower bound applies only on the day of startTime and is compared with block
                 // seconds; on other days 0 means no bound.
-                int fromTime = (date.get(Calendar.DAY_OF_MONTH) == startTime
-                        .get(Calendar.DAY_OF_MONTH)) ?
+                int fromTime = (date.getTimeInMillis() == DateFormatter
+                        .calendarTrimTime(startTime.getTimeInMillis()).getTimeInMillis()) ?
                         (int) (DateFormatter
                                 .calendarTrimDate(startTime.getTimeInMillis())
                                 .getTimeInMillis() / 1000)
@@ -248,8 +250,8 @@ public abstract class BaseMainBackScheduleDirector {
 
                 // The upper bound likewise applies only on the day of endTime; on other days a
                 // toTime of 0 lets every block through.
-                int toTime = (date.get(Calendar.DAY_OF_MONTH) == endTime
-                        .get(Calendar.DAY_OF_MONTH)) ?
+                int toTime = (date.getTimeInMillis() == DateFormatter
+                        .calendarTrimTime(endTime.getTimeInMillis()).getTimeInMillis()) ?
                         (int) (DateFormatter.calendarTrimDate(
                                 endTime.getTimeInMillis())
                                 .getTimeInMillis() / 1000)

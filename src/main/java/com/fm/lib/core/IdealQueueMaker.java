@@ -57,7 +57,7 @@ public class IdealQueueMaker
     
         List<IdealQueueTrack> result = new ArrayList<>();
         // endTimeMs is the exclusive end of the requested window, in milliseconds since the epoch.
-        long endTimeMs = startTime.getTimeInMillis() + durationSec*1000;
+        long endTimeMs = startTime.getTimeInMillis() + durationSec*1000L;
         
         boolean exit = false;
         // Day boundaries are stepped on this separate calendar, and startCal is later replaced by

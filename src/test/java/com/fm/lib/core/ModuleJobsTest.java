@@ -18,6 +18,7 @@ import com.fm.core.enums.PrivacyQueueEnum;
 import com.fm.core.enums.ScheduledAdPlayType;
 import com.fm.lib.QueuesTestBase;
 import com.fm.lib.start.QhModuleInitializer;
+import com.fm.libcore4all.utils.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.fm.core.enums.PrivacyQueueEnum.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * One test for each job of the containers, the directors and the queue maker.
@@ -214,6 +216,13 @@ class ModuleJobsTest extends QueuesTestBase {
 
         assertEquals(3, new IdealQueueMaker().makeQueue(caller.logger, caller.mainDirector, caller.db,
                 caller.runtimeCache, start, 2 * 3600, 3).size());
+
+        // the end of a forecast of 31 days does not overflow
+        List<IdealQueueTrack> month = new IdealQueueMaker().makeQueue(caller.logger, caller.mainDirector, caller.db,
+                caller.runtimeCache, start, 31 * 24 * 3600, 100000);
+        Calendar lastDay = at(23, 0);
+        lastDay.add(Calendar.DATE, 30);
+        assertTrue(month.get(month.size() - 1).getStart().after(lastDay.getTime()));
     }
 
     @Test
@@ -232,6 +241,28 @@ class ModuleJobsTest extends QueuesTestBase {
         assertEquals(List.of("pl-music", "pl-video"), playlistIds(director.getPlaylistsSortedByTimeWOSilencePlaylist(at(10, 15), at(10, 45))));
         assertEquals(List.of("pl-music"), playlistIds(director.getSchedulePlaylistRangesFor1Minute(at(10, 29))));
         assertEquals(List.of(), playlistIds(director.getSchedulePlaylistRangesFor1Minute(at(10, 30))));
+
+        // a period of a month: the bounds hold on its own first and last dates, not on the same
+        // day of another month
+        Calendar monthLater = at(10, 15);
+        monthLater.add(Calendar.MONTH, 1);
+        List<SchedulePlaylistRange> month = director.getPlaylistsSortedByTime(at(10, 15), monthLater);
+        assertEquals(List.of("pl-music", "silence", "pl-video"), playlistIds(month.subList(0, 3)));
+        assertEquals(31 * 3 + 1, month.size());
+
+        // the first block of a playlist: today's counts while it is not over, then the next days'
+        int nowSec = (int) (DateFormatter.calendarTrimDate(System.currentTimeMillis()).getTimeInMillis() / 1000);
+        assumeTrue(nowSec >= 120 && nowSec < 24 * 3600 - 300, "no later block fits into today");
+        ScheduleBlock running = new ScheduleBlock("playlist", "pl-music", 60, nowSec + 60);
+        ScheduleBlock later = new ScheduleBlock("playlist", "pl-video", nowSec + 120, nowSec + 240);
+        caller.runtimeCache.weekSchedule = weekOf(new ScheduleBlock("playlist", "pl-music", 32400, 36000),
+                new ScheduleBlock("playlist", "pl-video", 36000, 39600));
+        caller.runtimeCache.weekSchedule.set((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7,
+                new Schedule(List.of(running, later)));
+        caller.updater.updateSchedules();
+        assertEquals(running, director.findFirstSchedulePlaylist(caller.db.playlists.get("pl-music")));
+        assertEquals(later, director.findFirstSchedulePlaylist(caller.db.playlists.get("pl-video")));
+        assertNull(director.findFirstSchedulePlaylist(caller.db.playlists.get("silence")));
     }
 
     @Test
