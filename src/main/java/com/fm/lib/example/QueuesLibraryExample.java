@@ -209,7 +209,7 @@ public class QueuesLibraryExample {
         }
 
         public void createQueues() throws Throwable {
-            IPlayerQueueChecker checker = new CachedTracksChecker(fileCache);
+            IPlayerQueueChecker checker = new CachedTracksChecker(fileCache, queuesContainerHolder);
             queuesContainer = new QueuesContainer(logger, checker);
             queuesContainerBackVideo = new QueuesContainerBackVideo(logger, checker);
             queuesContainerHolder.setObject(queuesContainer);
@@ -456,13 +456,16 @@ public class QueuesLibraryExample {
     }
 
     /**
-     * Stands in for the player program's check of scheduled tracks: a cached track is available.
+     * Stands in for the player program's check of scheduled tracks: a cached track is available,
+     * and a track of the main container's user queue is left out of the scheduled queue.
      */
     public static class CachedTracksChecker implements IPlayerQueueChecker {
         private final InMemoryFileCache fileCache;
+        private final Model<QueuesContainer> queuesContainerHolder;
 
-        public CachedTracksChecker(InMemoryFileCache fileCache) {
+        public CachedTracksChecker(InMemoryFileCache fileCache, Model<QueuesContainer> queuesContainerHolder) {
             this.fileCache = fileCache;
+            this.queuesContainerHolder = queuesContainerHolder;
         }
 
         @Override
@@ -472,7 +475,10 @@ public class QueuesLibraryExample {
 
         @Override
         public List<AnyScheduleQueueTrack> checkAnyScheduleQueueTracks(List<AnyScheduleQueueTrack> tracks) {
-            return tracks;
+            Set<String> userIdents = queuesContainerHolder.getObject().getUserQueueTracks().stream()
+                    .map(userTrack -> userTrack.getTrack().ident).collect(Collectors.toSet());
+            return tracks.stream().filter(track -> !userIdents.contains(track.getPlayerTrack().getTrack().ident))
+                    .collect(Collectors.toList());
         }
     }
 

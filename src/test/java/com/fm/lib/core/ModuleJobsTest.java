@@ -95,24 +95,23 @@ class ModuleJobsTest extends QueuesTestBase {
     @Test
     void userTracksAreSetTakenOutOfScheduledQueueFoundAndCounted() {
         QueuesContainer container = caller.queuesContainer;
-        // without a director the scheduled queue is not built anew after the removal
-        caller.updater.mainScheduleDirector = null;
         List<String> scheduled = idents(container.getScheduledQueueTracks());
-        String userIdent = scheduled.get(1);
-        String alsoCleared = scheduled.get(2);
+        List<String> userIdents = List.of(scheduled.get(1), scheduled.get(3));
 
-        container.setUserTracksAsSafe(List.of(track(userIdent, PlayerTrackSource.SCHEDULE)),
-                List.of(track(alsoCleared, PlayerTrackSource.SCHEDULE)));
+        container.setUserTracksAsSafe(List.of(track(userIdents.get(0), PlayerTrackSource.SCHEDULE),
+                track(userIdents.get(1), PlayerTrackSource.SCHEDULE)), null);
 
+        // the director builds the scheduled queue anew, and the caller's checker leaves them out
         List<String> scheduledAfter = idents(container.getScheduledQueueTracks());
-        assertFalse(scheduledAfter.contains(userIdent));
-        assertFalse(scheduledAfter.contains(alsoCleared));
-        assertEquals(scheduled.size() - 2, scheduledAfter.size());
-        assertEquals(PlayerTrackSource.USER, container.findTrackInUserFtScheduleQueues(userIdent).playerTrackSource);
-        assertEquals(USER_QUEUE, totalQueue().get(1).getQueueId());
+        assertFalse(scheduledAfter.contains(userIdents.get(0)) || scheduledAfter.contains(userIdents.get(1)), scheduledAfter.toString());
+        List<TotalMainQTrack> total = totalQueue();
+        assertEquals(userIdents, idents(total).stream().filter(userIdents::contains).collect(Collectors.toList()));
+        assertEquals(userIdents, idents(of(total, USER_QUEUE)));
+        assertEquals(PlayerTrackSource.USER, container.findTrackInUserFtScheduleQueues(userIdents.get(0)).playerTrackSource);
         TracksCountDurationTimestamp counted = container.getUserQueueTracksCountDurationTimestamp();
-        assertEquals(1, counted.getTracksCount());
-        assertEquals(caller.db.tracks.get(userIdent).durationSeconds, counted.getTracksDuration());
+        assertEquals(2, counted.getTracksCount());
+        assertEquals(caller.db.tracks.get(userIdents.get(0)).durationSeconds + caller.db.tracks.get(userIdents.get(1)).durationSeconds,
+                counted.getTracksDuration());
     }
 
     @Test

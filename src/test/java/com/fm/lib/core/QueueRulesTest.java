@@ -54,7 +54,7 @@ class QueueRulesTest extends QueuesTestBase {
 
     @Test
     void loadingStopsAfterOneRoundFortyTracksOrTheTimeLimitWithThreeTracks() {
-        ScheduledQueue queue = new ScheduledQueue(new CachedTracksChecker(caller.fileCache));
+        ScheduledQueue queue = new ScheduledQueue(new CachedTracksChecker(caller.fileCache, caller.queuesContainerHolder));
         ArrayList<AnyScheduleQueueTrack> three = new ArrayList<>(Collections.nCopies(3, null));
         ArrayList<AnyScheduleQueueTrack> forty = new ArrayList<>(Collections.nCopies(40, null));
         ArrayList<AnyScheduleQueueTrack> two = new ArrayList<>(Collections.nCopies(2, null));
@@ -70,7 +70,7 @@ class QueueRulesTest extends QueuesTestBase {
 
     @Test
     void onlyLoadedAvailableTracksAreAddedWithoutRepeatsOrSilence() {
-        ScheduledQueue queue = new ScheduledQueue(new CachedTracksChecker(caller.fileCache));
+        ScheduledQueue queue = new ScheduledQueue(new CachedTracksChecker(caller.fileCache, caller.queuesContainerHolder));
         AnyPlaylist music = musicPlaylist();
         TrackList tracks = music.getTracks().getTrackList();
         List<AnyScheduleQueueTrack> added = new ArrayList<>(List.of(AnyScheduleQueueTrack.createInstance(tracks, 1, music, false)));
