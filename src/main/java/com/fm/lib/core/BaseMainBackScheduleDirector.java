@@ -236,13 +236,14 @@ public abstract class BaseMainBackScheduleDirector {
             endTime.setTimeInMillis(endTimeParam.getTimeInMillis());
 
             Calendar date = DateFormatter.calendarTrimTime(startTime.getTimeInMillis());
+            long startDayMs = date.getTimeInMillis();
+            long endDayMs = DateFormatter.calendarTrimTime(endTime.getTimeInMillis()).getTimeInMillis();
 
             // goes from days assigned to play
             while (date.before(endTime)) {
                 // The lower bound applies only on the day of startTime and is compared with block
                 // seconds; on other days 0 means no bound.
-                int fromTime = (date.getTimeInMillis() == DateFormatter
-                        .calendarTrimTime(startTime.getTimeInMillis()).getTimeInMillis()) ?
+                int fromTime = (date.getTimeInMillis() == startDayMs) ?
                         (int) (DateFormatter
                                 .calendarTrimDate(startTime.getTimeInMillis())
                                 .getTimeInMillis() / 1000)
@@ -250,8 +251,7 @@ public abstract class BaseMainBackScheduleDirector {
 
                 // The upper bound likewise applies only on the day of endTime; on other days a
                 // toTime of 0 lets every block through.
-                int toTime = (date.getTimeInMillis() == DateFormatter
-                        .calendarTrimTime(endTime.getTimeInMillis()).getTimeInMillis()) ?
+                int toTime = (date.getTimeInMillis() == endDayMs) ?
                         (int) (DateFormatter.calendarTrimDate(
                                 endTime.getTimeInMillis())
                                 .getTimeInMillis() / 1000)
