@@ -107,27 +107,31 @@ public class AdvertsQueueBackVideoWOSound implements IPrivacyQueue {
     public List<TotalMainQTrack> getAllTracksNoMoreThanTargetTime(long targetTimeSec) {
         List<TotalMainQTrack> result = new ArrayList<>();
 
-        if (!isEmpty()) {
-            long totalTimeSec = 0; // суммарное время выбранных треков
+        synchronized (items) {
+            if (!isEmpty()) {
+                long totalTimeSec = 0; // суммарное время выбранных треков
 
-            // нам нужны с конца очереди
-            for (int i = items.size() -1; i >= 0; i--) {
-                PlayerTrack playerTrack = items.get(i);
-                totalTimeSec += playerTrack.getTrack().durationSeconds;
-                if (totalTimeSec > targetTimeSec) {
-                    break;
-                }
+                // нам нужны с конца очереди
+                for (int i = items.size() -1; i >= 0; i--) {
+                    PlayerTrack playerTrack = items.get(i);
+                    totalTimeSec += playerTrack.getTrack().durationSeconds;
+                    if (totalTimeSec > targetTimeSec) {
+                        break;
+                    }
 
-                TotalMainQTrack totalMainQTrack = new TotalMainQTrack(getQueueId(), playerTrack);
-                // Inserting at the front keeps the result in queue order.
-                result.add(0, totalMainQTrack);
-             }
+                    TotalMainQTrack totalMainQTrack = new TotalMainQTrack(getQueueId(), playerTrack);
+                    // Inserting at the front keeps the result in queue order.
+                    result.add(0, totalMainQTrack);
+                 }
+            }
         }
         return result;
     }
 
     public void clear() {
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
     }
 
 
@@ -140,8 +144,8 @@ public class AdvertsQueueBackVideoWOSound implements IPrivacyQueue {
      */
     public static void removeFirstPlayerTrackByAnyAdverts(QItemsFtTime<PlayerTrack> items, PlayerTrack playerTrack) {
 
-        if (!CollectionUtilsFm.isEmpty(items) && playerTrack != null) {
-            synchronized (items) {
+        synchronized (items) {
+            if (!CollectionUtilsFm.isEmpty(items) && playerTrack != null) {
                 PlayerTrack playerTrackToRemove = items.get(0);
                 if (playerTrackToRemove != null && playerTrackToRemove.track != null &&
                         ObjectUtils.nullSafeEquals(playerTrackToRemove.track.ident, playerTrack.getTrack().ident)) {
@@ -165,14 +169,16 @@ public class AdvertsQueueBackVideoWOSound implements IPrivacyQueue {
 
     @Override
     public void removeAllPlayerTrack(PlayerTrack playerTrack) {
-        if (!isEmpty() && playerTrack != null) {
+        synchronized (items) {
+            if (!isEmpty() && playerTrack != null) {
 
-            for (Iterator<PlayerTrack> iterator = items.iterator(); iterator.hasNext();) {
-                PlayerTrack playerTrackLoc = iterator.next();
-                if (playerTrackLoc != null && playerTrackLoc.getTrack() != null &&
-                        ObjectUtils.nullSafeEquals(playerTrackLoc.getTrack().ident, playerTrack.getTrack().ident)) {
-                    iterator.remove();
-                    items.setChangeTime(System.currentTimeMillis());
+                for (Iterator<PlayerTrack> iterator = items.iterator(); iterator.hasNext();) {
+                    PlayerTrack playerTrackLoc = iterator.next();
+                    if (playerTrackLoc != null && playerTrackLoc.getTrack() != null &&
+                            ObjectUtils.nullSafeEquals(playerTrackLoc.getTrack().ident, playerTrack.getTrack().ident)) {
+                        iterator.remove();
+                        items.setChangeTime(System.currentTimeMillis());
+                    }
                 }
             }
         }

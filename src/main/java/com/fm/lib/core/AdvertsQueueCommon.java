@@ -372,12 +372,15 @@ public class AdvertsQueueCommon  {
 
         List<ScheduledAd> scheduleForCurrentDayNew = getIDbApiRead().loadScheduleAd(dateStart, dateEnd);
 
-        // проставляем актуальное состояние AnnounceState из предыдущей итерации
-        scheduleForCurrentDayNew = setActualAnnounceStateForNewSchedules(scheduleForCurrentDayNew);
-
-        // перезаписываем текущий список
+        // States are carried over and the contents replaced under one lock on the list, which is
+        // never replaced itself, so a state set meanwhile on the old schedule is not lost.
         synchronized (announceSchedule) {
-            announceSchedule = scheduleForCurrentDayNew;
+            // проставляем актуальное состояние AnnounceState из предыдущей итерации
+            scheduleForCurrentDayNew = setActualAnnounceStateForNewSchedules(scheduleForCurrentDayNew);
+
+            // перезаписываем текущий список
+            announceSchedule.clear();
+            announceSchedule.addAll(scheduleForCurrentDayNew);
         }
     }
 

@@ -110,11 +110,13 @@ public class AdvertsQueueInterrupt implements IPrivacyQueue {
      */
     public List<TotalMainQTrack> getAllTracks() {
         List<TotalMainQTrack> result = new ArrayList<>();
-        if (!isEmpty()) {
+        synchronized (items) {
+            if (!isEmpty()) {
 
-            for (PlayerTrack playerTrack : items) {
-                TotalMainQTrack totalMainQTrack = new TotalMainQTrack(getQueueId(), playerTrack);
-                result.add(totalMainQTrack);
+                for (PlayerTrack playerTrack : items) {
+                    TotalMainQTrack totalMainQTrack = new TotalMainQTrack(getQueueId(), playerTrack);
+                    result.add(totalMainQTrack);
+                }
             }
         }
         return result;
@@ -122,7 +124,9 @@ public class AdvertsQueueInterrupt implements IPrivacyQueue {
 
 
     public void clear() {
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
     }
 
     @Override
@@ -137,14 +141,16 @@ public class AdvertsQueueInterrupt implements IPrivacyQueue {
 
     @Override
     public void removeAllPlayerTrack(PlayerTrack playerTrack) {
-        if (!isEmpty() && playerTrack != null) {
+        synchronized (items) {
+            if (!isEmpty() && playerTrack != null) {
 
-            for (Iterator<PlayerTrack> iterator = items.iterator(); iterator.hasNext();) {
-                PlayerTrack playerTrackLoc = iterator.next();
-                if (playerTrackLoc != null && playerTrackLoc.getTrack() != null &&
-                        ObjectUtils.nullSafeEquals(playerTrackLoc.getTrack().ident, playerTrack.getTrack().ident)) {
-                    iterator.remove();
-                    items.setChangeTime(System.currentTimeMillis());
+                for (Iterator<PlayerTrack> iterator = items.iterator(); iterator.hasNext();) {
+                    PlayerTrack playerTrackLoc = iterator.next();
+                    if (playerTrackLoc != null && playerTrackLoc.getTrack() != null &&
+                            ObjectUtils.nullSafeEquals(playerTrackLoc.getTrack().ident, playerTrack.getTrack().ident)) {
+                        iterator.remove();
+                        items.setChangeTime(System.currentTimeMillis());
+                    }
                 }
             }
         }

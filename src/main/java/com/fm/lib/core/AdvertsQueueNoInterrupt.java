@@ -111,26 +111,28 @@ public class AdvertsQueueNoInterrupt implements IPrivacyQueue
     public List<TotalMainQTrack> getAllTracksNoMoreThanTargetTime(long targetTimeSec) {
         List<TotalMainQTrack> result = new ArrayList<TotalMainQTrack>();
 
-        if(!isEmpty()) {
-            long totalTimeSec = 0;
+        synchronized (items) {
+            if(!isEmpty()) {
+                long totalTimeSec = 0;
 
-            //Taking tracks from the end of the queue
-            for(int i = items.size() - 1; i >= 0; i--) {
-                PlayerTrack playerTrack = items.get(i);
+                //Taking tracks from the end of the queue
+                for(int i = items.size() - 1; i >= 0; i--) {
+                    PlayerTrack playerTrack = items.get(i);
 
-                // The walk stops at the first track that would go over the target, even if an
-                // earlier, shorter one would still fit. Example: with durations 30, 60, 90 and a
-                // target of 160, the sums are 90, then 150, then 180 > 160, so the result is the
-                // 60 and 90 tracks.
-                totalTimeSec += playerTrack.getTrack().durationSeconds;
+                    // The walk stops at the first track that would go over the target, even if an
+                    // earlier, shorter one would still fit. Example: with durations 30, 60, 90 and a
+                    // target of 160, the sums are 90, then 150, then 180 > 160, so the result is the
+                    // 60 and 90 tracks.
+                    totalTimeSec += playerTrack.getTrack().durationSeconds;
 
-                if(totalTimeSec > targetTimeSec) {
-                    break;
+                    if(totalTimeSec > targetTimeSec) {
+                        break;
+                    }
+                    TotalMainQTrack totalMainQTrack = new TotalMainQTrack(getQueueId(), playerTrack);
+
+                    // The walk goes backwards, so inserting at index 0 restores the queue order.
+                    result.add(0, totalMainQTrack);
                 }
-                TotalMainQTrack totalMainQTrack = new TotalMainQTrack(getQueueId(), playerTrack);
-
-                // The walk goes backwards, so inserting at index 0 restores the queue order.
-                result.add(0, totalMainQTrack);
             }
         }
 
@@ -138,7 +140,9 @@ public class AdvertsQueueNoInterrupt implements IPrivacyQueue
     }
 
     public void clear() {
-        items.clear();
+        synchronized (items) {
+            items.clear();
+        }
     }
 
     /**
@@ -147,8 +151,8 @@ public class AdvertsQueueNoInterrupt implements IPrivacyQueue
      * items.
      */
     public static void removeFirstPlayerTrackByAnyAdverts(QItemsFtTime<PlayerTrack> items, PlayerTrack playerTrack) {
-        if (!CollectionUtilsFm.isEmpty(items) && playerTrack != null) {
-            synchronized (items) {
+        synchronized (items) {
+            if (!CollectionUtilsFm.isEmpty(items) && playerTrack != null) {
                 //Searching in 1st item only
                 PlayerTrack playerTrackToRemove = null;
 
@@ -183,15 +187,17 @@ public class AdvertsQueueNoInterrupt implements IPrivacyQueue
     public void removeAllPlayerTrack(PlayerTrack playerTrack) {
         // Removes every item whose track ident matches and updates the change time once per
         // removed item. playerTrack must have a non-null track.
-        if (!isEmpty() && playerTrack != null) {
-            for (Iterator<PlayerTrack> iterator = items.iterator(); iterator.hasNext();) {
-                PlayerTrack playerTrack1 = iterator.next();
+        synchronized (items) {
+            if (!isEmpty() && playerTrack != null) {
+                for (Iterator<PlayerTrack> iterator = items.iterator(); iterator.hasNext();) {
+                    PlayerTrack playerTrack1 = iterator.next();
 
-                if (playerTrack1 != null && playerTrack1.getTrack() != null &&
-                        ObjectUtils.nullSafeEquals(playerTrack1.getTrack().ident,
-                                playerTrack.getTrack().ident)) {
-                    iterator.remove();
-                    items.setChangeTime(System.currentTimeMillis());
+                    if (playerTrack1 != null && playerTrack1.getTrack() != null &&
+                            ObjectUtils.nullSafeEquals(playerTrack1.getTrack().ident,
+                                    playerTrack.getTrack().ident)) {
+                        iterator.remove();
+                        items.setChangeTime(System.currentTimeMillis());
+                    }
                 }
             }
         }

@@ -828,8 +828,8 @@ public abstract class AnyScheduledQueue implements IPrivacyQueue {
         // queue after it is cleared.
         oldItemsCopy.addAll(this.items);
 
-        // Cleared first. On the size > 1 branch, the empty branch and the early return, the queue
-        // stays empty and its change time is not updated.
+        // Cleared first, which stamps the change time. On the size > 1 branch, the empty branch and
+        // the early return, the queue stays empty with that time.
         this.items.clear();
 
         Calendar startTime = Calendar.getInstance();

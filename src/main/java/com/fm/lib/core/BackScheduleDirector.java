@@ -99,9 +99,8 @@ public class BackScheduleDirector extends BaseMainBackScheduleDirector {
         //we will execute this code 1 time per minute (not per second)
         if(System.currentTimeMillis() > lastTimeOfCheckingIfCurrentTrackIsOutdatedMillis +
                 INTERVAL_TO_CHECK_IF_CURRENT_TRACK_IS_OUTDATED_MILLIS) {
-            // A null or empty range list, or a current track without a playlist while one is
-            // scheduled, throws here. The catch then leaves the flag unchanged, and finally still
-            // moves the check time, so the next try comes a minute later.
+            // A null or empty range list throws here. The catch then leaves the flag unchanged, and
+            // finally still moves the check time, so the next try comes a minute later.
             try {
                 AnyPlaylist playlistForCurrentTrack = currPlayerTrack.playlist;
                 AnyPlaylist playlistForCurrentMinute = scheduledPlaylistsSortedByTimeLocal.get(0).playlist;
@@ -121,7 +120,8 @@ public class BackScheduleDirector extends BaseMainBackScheduleDirector {
                     }
                     return;
                 }
-                if (playlistForCurrentTrack.getId().equals(playlistForCurrentMinute.getId())) {
+                // a current track without a playlist differs from the scheduled one
+                if (playlistForCurrentTrack != null && playlistForCurrentTrack.getId().equals(playlistForCurrentMinute.getId())) {
                     isCurrentContentOutdated.set(false);
                 } else {
                     //if playlist for current minute to play and playlist from current track haven't the same id:

@@ -119,7 +119,9 @@ public abstract class BaseMainBackScheduleDirector {
     public synchronized ScheduleBlock findFirstSchedulePlaylist(AnyPlaylist playlist) {
         // Searches seven days starting from now and returns the first block with the playlist's
         // id, in flat view order. weekSchedule must hold seven days indexed Monday = 0, otherwise
-        // get(day) throws.
+        // get(day) throws. It walks a copy, as getPlaylistsSortedByTime does, so a concurrent
+        // setSchedule cannot change the list during the walk.
+        ArrayList<Schedule> weekScheduleLoc = cloneWeekSchedule();
         Calendar date = Calendar.getInstance();
         Calendar endTime = Calendar.getInstance();
 
@@ -130,7 +132,7 @@ public abstract class BaseMainBackScheduleDirector {
         while (date.before(endTime)) {
             int day = dayOfWeekToScheduleFormat(date.get(Calendar.DAY_OF_WEEK));
 
-            Schedule schedule = weekSchedule.get(day);
+            Schedule schedule = weekScheduleLoc.get(day);
             ArrayList<ScheduleBlock> flatViewBlocks = schedule.getFlatView();
             long secondOfDay = DateFormatter.calendarTrimDate(date.getTimeInMillis()).getTimeInMillis() / 1000;
 

@@ -53,11 +53,10 @@ public class FirstIndexDefiner {
      */
     protected Integer correctStartIndex( Integer startIndex, TrackList trackList) throws Throwable
     {
-        Objects.requireNonNull(startIndex);
         AnyValueCheckers.throwIfCollectionIsEmpty(trackList);
         // Out-of-range indexes reset to 0 rather than clamping: with 5 tracks, both -1 and 7
-        // become 0.
-        if (startIndex < 0) {
+        // become 0. No index (the time-based search past the tracks' total) becomes 0 too.
+        if (startIndex == null || startIndex < 0) {
             startIndex = 0;
         }
         if (startIndex >= trackList.size()) {
@@ -127,16 +126,15 @@ public class FirstIndexDefiner {
             var indexToNew = curIndex;
             var thisId = oldItemsCopy.get(indexToOld).getPlayerTrack().track.ident;
             var thatId = trackList.get(indexToNew).ident;
-            // An empty ident at a candidate's start ends the whole search and returns the best
-            // match found so far, skipping the remaining candidates.
+            // An empty ident at a candidate's start skips that candidate.
             if (StringUtils.isEmpty(thisId) || StringUtils.isEmpty(thatId)) {
-                return firstIndexOfLongestCommonPart;
+                continue;
             }
 
             for (; (indexToOld < oldItemsCopy.size()) && (indexToNew < trackList.size()); indexToOld++, indexToNew++) {
                 thisId = oldItemsCopy.get(indexToOld).getPlayerTrack().track.ident;
                 thatId = trackList.get(indexToNew).ident;
-                if (!thisId.equals(thatId)) {
+                if (StringUtils.isEmpty(thisId) || !thisId.equals(thatId)) {
                     break;
                 }
                 ++partLen;
@@ -175,7 +173,7 @@ public class FirstIndexDefiner {
                 firstIndex = calcFirstIndexUsingSpecFunc(playList, trackList, forTime);
             }
         }
-        // The time-based search can return null, and correctStartIndex throws on null.
+        // The time-based search can return null, and correctStartIndex makes that 0.
         firstIndex = correctStartIndex(firstIndex,  trackList);
         return firstIndex;
     }

@@ -123,8 +123,9 @@ public class MainScheduleDirector extends BaseMainBackScheduleDirector
                 }
             }
             else {
-                // Playlists are compared by id, not by object identity.
-                if  (playlistForCurrentTrack.getId().equals(playlistForCurrentMinute.getId())) {
+                // Playlists are compared by id, not by object identity. A track without a playlist
+                // differs from the scheduled one.
+                if  (playlistForCurrentTrack != null && playlistForCurrentTrack.getId().equals(playlistForCurrentMinute.getId())) {
                     isCurrentContentOutdated.set(false);
                 } 
                 else if  ( (new Date()).getTime() - scheduledPlaylistsSortedByTimeLocal.get(0).start.getTime() >= INTERVAL_TO_CHECK_IF_CURRENT_TRACK_IS_OUTDATED_MILLIS )  {

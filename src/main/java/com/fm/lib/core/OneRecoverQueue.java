@@ -74,14 +74,17 @@ public abstract class OneRecoverQueue implements IPrivacyQueue {
                         long currPlayingTimeMs,
                         long currSuccessSwitchedTracksCountLoc) {
     // A null track is ignored and leaves any stored track in place. Otherwise the previous track
-    // is replaced, so the queue never holds more than one item.
+    // is replaced, so the queue never holds more than one item. The clear and the add share one
+    // lock on items, so the locked head removal cannot see the list empty between them.
     if (playerTrack != null) {
-      items.clear();
-      // The offset and the counter are written onto the caller's PlayerTrack object itself, not
-      // onto a copy made here.
-      playerTrack.offsetMs = currPlayingTimeMs;
-      playerTrack.currSuccessSwitchedTracksCount = currSuccessSwitchedTracksCountLoc;
-      items.add(playerTrack);
+      synchronized (items) {
+        items.clear();
+        // The offset and the counter are written onto the caller's PlayerTrack object itself, not
+        // onto a copy made here.
+        playerTrack.offsetMs = currPlayingTimeMs;
+        playerTrack.currSuccessSwitchedTracksCount = currSuccessSwitchedTracksCountLoc;
+        items.add(playerTrack);
+      }
     }
   }
 
@@ -151,8 +154,8 @@ public abstract class OneRecoverQueue implements IPrivacyQueue {
   public void removeFirstPlayerTrack(PlayerTrack playerTrack) {
     // Removes the head only when its track ident matches the given track's ident. Any other case
     // is a no-op.
-    if ((!isEmpty()) && (playerTrack != null)) {
-      synchronized (items) {
+    synchronized (items) {
+      if ((!isEmpty()) && (playerTrack != null)) {
         PlayerTrack playerTrackToRemove = items.get(0);
         if (playerTrackToRemove != null) {
           if (ObjectUtils.nullSafeEquals(playerTrackToRemove.getTrack().ident, playerTrack.getTrack().ident)) {

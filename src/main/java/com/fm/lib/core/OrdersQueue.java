@@ -339,8 +339,8 @@ public class OrdersQueue implements IPrivacyQueue {
   public void removeFirstPlayerTrack(PlayerTrack playerTrack) {
     // Removes the head only when its track ident matches. An empty queue or a null argument is a
     // no-op.
-    if ((!isEmpty()) && (playerTrack != null)) {
-      synchronized (items) {
+    synchronized (items) {
+      if ((!isEmpty()) && (playerTrack != null)) {
         PlayerTrack playerTrackToRemove = items.get(0);
         if (playerTrackToRemove != null) {
           if (ObjectUtils.nullSafeEquals(playerTrackToRemove.getTrack().ident, playerTrack.getTrack().ident)) {

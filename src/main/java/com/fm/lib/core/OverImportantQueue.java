@@ -112,8 +112,8 @@ public class OverImportantQueue implements IPrivacyQueue {
 
   @Override
   public void removeFirstPlayerTrack(PlayerTrack playerTrack) {
-    if ((!isEmpty()) && (playerTrack != null)) {
-      synchronized (items) {
+    synchronized (items) {
+      if ((!isEmpty()) && (playerTrack != null)) {
         PlayerTrack playerTrackToRemove = items.get(0);
         if (playerTrackToRemove != null) {
           if (ObjectUtils.nullSafeEquals(playerTrackToRemove.getTrack().ident, playerTrack.getTrack().ident)) {
@@ -133,16 +133,18 @@ public class OverImportantQueue implements IPrivacyQueue {
   @Override
   public void removeAllPlayerTrack(PlayerTrack playerTrack) {
     // Nothing happens when the queue is empty or the argument is null.
-    if ((!isEmpty()) && (playerTrack != null)) {
-      Iterator<PlayerTrack> iterator = items.iterator();
-      while (iterator.hasNext()) {
-        PlayerTrack playerTrackToRemove = iterator.next();
-        if (playerTrackToRemove != null) {
-          // Entries are matched by track ident, and the change time is stamped once per removed
-          // item.
-          if (ObjectUtils.nullSafeEquals(playerTrackToRemove.getTrack().ident, playerTrack.getTrack().ident)) {
-            iterator.remove();
-            items.setChangeTime(System.currentTimeMillis());
+    synchronized (items) {
+      if ((!isEmpty()) && (playerTrack != null)) {
+        Iterator<PlayerTrack> iterator = items.iterator();
+        while (iterator.hasNext()) {
+          PlayerTrack playerTrackToRemove = iterator.next();
+          if (playerTrackToRemove != null) {
+            // Entries are matched by track ident, and the change time is stamped once per removed
+            // item.
+            if (ObjectUtils.nullSafeEquals(playerTrackToRemove.getTrack().ident, playerTrack.getTrack().ident)) {
+              iterator.remove();
+              items.setChangeTime(System.currentTimeMillis());
+            }
           }
         }
       }

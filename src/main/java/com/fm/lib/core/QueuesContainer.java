@@ -32,7 +32,8 @@ public class QueuesContainer implements BasePlayerQueueInterface {
 
     /**
      * Each queue is guarded by its own monitor. No method here holds two of these queue locks at
-     * once, so there is no lock order to keep.
+     * once. A removal from the total queue takes a queue's lock inside totalMainQueueLock, and
+     * nothing takes them the other way round.
      */
     private volatile OverImportantQueue overImportantQueue = null;
     private volatile OrdersQueue orderQueue = null;
@@ -47,6 +48,11 @@ public class QueuesContainer implements BasePlayerQueueInterface {
     private volatile List<IPrivacyQueue> privacyQueues = null;
 
     private volatile TotalMainQueue totalMainQueue = null;
+
+    /**
+     * Guards totalMainQueue. The field is replaced on every rebuild, so it can't be its own lock.
+     */
+    private final Object totalMainQueueLock = new Object();
 
     private volatile TotalPrevQueue totalPrevQueue = null;
 
@@ -155,7 +161,7 @@ public class QueuesContainer implements BasePlayerQueueInterface {
             scheduledQueue.clear();
         }
 
-        synchronized (totalMainQueue) {
+        synchronized (totalMainQueueLock) {
             totalMainQueue.clear();
         }
 
@@ -195,7 +201,7 @@ public class QueuesContainer implements BasePlayerQueueInterface {
 
     public TotalMainQTrack getFirstTrackOfTotalMainQueue() {
         TotalMainQTrack result = null;
-        synchronized (totalMainQueue) {
+        synchronized (totalMainQueueLock) {
             result = totalMainQueue.getFirst();
         }
         return result;
@@ -316,12 +322,14 @@ public class QueuesContainer implements BasePlayerQueueInterface {
         try {
             ThreadType.checkNoVisualThread();
 
+            List<PlayerTrack> userTracks = null;
             synchronized (userQueue) {
                 userQueue.setTracks(playerTracks);
+                userTracks = userQueue.getAllTracksForSS();
             }
 
             synchronized (scheduledQueue) {
-                scheduledQueue.removeAllPlayerTracks(userQueue.getAllTracksForSS());
+                scheduledQueue.removeAllPlayerTracks(userTracks);
                 scheduledQueue.removeAllPlayerTracks(additionalListToClearFromScheduleQueue);
             }
 
@@ -413,7 +421,7 @@ public class QueuesContainer implements BasePlayerQueueInterface {
 
     public TotalMainQueue cloneTotalMainQueue() {
         TotalMainQueue result = null;
-        synchronized (totalMainQueue) {
+        synchronized (totalMainQueueLock) {
             result = totalMainQueue.cloneMe();
         }
         return result;
@@ -436,7 +444,7 @@ public class QueuesContainer implements BasePlayerQueueInterface {
 
     public boolean removeFirstByTotalMainQueue(TotalMainQTrack nextTrack) {
         boolean result = false;
-        synchronized (totalMainQueue) {
+        synchronized (totalMainQueueLock) {
             result = totalMainQueue.removeFirst(nextTrack);
         }
         return result;
@@ -476,7 +484,7 @@ public class QueuesContainer implements BasePlayerQueueInterface {
                     oneRecoverQueueMain, oneUserClickQueue, userQueue,
                     scheduledQueue, silenceQueue, enableAudioPlaylists);
 
-            synchronized (totalMainQueue) {
+            synchronized (totalMainQueueLock) {
                 totalMainQueue = totalMainQueueLoc;
             }
             // A repaint is requested only after a new queue has been published.

@@ -37,6 +37,9 @@ public class QueuesContainerBackVideo implements BasePlayerQueueInterface {
     // единый список, который является объединением треков всех остальных очередей
     private volatile TotalMainQueueBackVideo totalMainQueueBackVideo = null;
 
+    // guards totalMainQueueBackVideo, which each rebuild replaces, so it can't be its own lock
+    private final Object totalMainQueueBackVideoLock = new Object();
+
     private volatile boolean loading = false;
 
     private IAppLogger appLogger;
@@ -186,7 +189,7 @@ public class QueuesContainerBackVideo implements BasePlayerQueueInterface {
         TotalMainQueueBackVideo result = null;
         // Returns a copy made under the lock, so callers do not hold a reference to the live
         // queue.
-        synchronized (totalMainQueueBackVideo) {
+        synchronized (totalMainQueueBackVideoLock) {
             result = totalMainQueueBackVideo.cloneMe();
         }
         return result;
@@ -195,7 +198,7 @@ public class QueuesContainerBackVideo implements BasePlayerQueueInterface {
     // result == TRUE if success removed
     public boolean removeFirstByTotalMainQueue(TotalMainQTrack nextTrack) {
         boolean successRemoved = false;
-        synchronized (totalMainQueueBackVideo) {
+        synchronized (totalMainQueueBackVideoLock) {
             successRemoved = totalMainQueueBackVideo.removeFirst(nextTrack);
         }
         return successRemoved;
@@ -219,7 +222,7 @@ public class QueuesContainerBackVideo implements BasePlayerQueueInterface {
                 advertsQueueBackVideoWOSound, backScheduledQueue, silenceQueueBackVideo, enableAudioPlaylists);
 
         // переносим из рабочей очереди в целевую
-        synchronized (totalMainQueueBackVideo) {
+        synchronized (totalMainQueueBackVideoLock) {
             totalMainQueueBackVideo = totalMainQueueBackVideoLoc;
         }
     }

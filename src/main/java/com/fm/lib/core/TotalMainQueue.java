@@ -78,10 +78,13 @@ public class TotalMainQueue implements ITotalQueue {
         }
 
         // Every privacy queue whose id equals the track's queueId is affected, not just the first
-        // one. Ids are compared by enum identity.
+        // one. Ids are compared by enum identity. Each queue is locked as the container locks it
+        // for its rebuilds and reads.
         for (IPrivacyQueue queue: privacyQueues) {
             if (totalMainQTrack.getQueueId()==queue.getQueueId()) {
-                queue.removeFirstPlayerTrack(totalMainQTrack.getPlayerTrack());
+                synchronized (queue) {
+                    queue.removeFirstPlayerTrack(totalMainQTrack.getPlayerTrack());
+                }
             }
         }
     }
@@ -96,7 +99,9 @@ public class TotalMainQueue implements ITotalQueue {
 
         for (IPrivacyQueue queue: privacyQueues) {
             if (totalMainQTrack.getQueueId()==queue.getQueueId()) {
-                queue.removeAllPlayerTrack(totalMainQTrack.getPlayerTrack());
+                synchronized (queue) {
+                    queue.removeAllPlayerTrack(totalMainQTrack.getPlayerTrack());
+                }
             }
         }
     }

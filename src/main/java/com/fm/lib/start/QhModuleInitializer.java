@@ -44,9 +44,10 @@ public class QhModuleInitializer {
     protected ICacheConverter iCacheConverter;
 
     /**
-     * Creates the instance on the first call; later calls return the same object.
+     * Creates the instance on the first call; later calls return the same object, also when two
+     * threads make the first call together.
      */
-    public static QhModuleInitializer getInstance() {
+    public static synchronized QhModuleInitializer getInstance() {
         if (qhModuleInitializer == null) {
             qhModuleInitializer = new QhModuleInitializer();
         }

@@ -1,6 +1,7 @@
 package com.fm.lib.core;
 
 import com.fm.core.CustomPlayerAction;
+import com.fm.core.PlayerTrack;
 import com.fm.core.ScheduledAd;
 import com.fm.core.TotalMainQTrack;
 import com.fm.core.enums.CustomPlayerActionType;
@@ -8,14 +9,18 @@ import com.fm.core.enums.PlayerTrackSource;
 import com.fm.core.enums.PrivacyQueueEnum;
 import com.fm.core.enums.ScheduledAdPlayType;
 import com.fm.lib.QueuesTestBase;
+import com.fm.libcore4all.utils.DateFormatter;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 
 import static com.fm.core.enums.PlayerTrackSource.*;
 import static com.fm.core.enums.PrivacyQueueEnum.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The rules by which the next track may replace the player's track, queue kind by queue kind. m1
@@ -93,6 +98,23 @@ class CanChangeTrackProviderTest extends QueuesTestBase {
         caller.mainDirector.setIsCurrentContentOutdated(true);
         caller.config.canOutdatedContentBreak = false;
         assertFalse(enabled(totalTrack(SCHEDULED_QUEUE, "v1", SCHEDULE)));
+
+        // a track without a playlist, while a playlist has been scheduled for over a minute, is outdated
+        assumeTrue(DateFormatter.calendarTrimDate(System.currentTimeMillis()).getTimeInMillis() >= 60000);
+        PlayerTrack noPlaylist = track("m1", SCHEDULE);
+        noPlaylist.playlist = null;
+        for (BaseMainBackScheduleDirector director : List.of(caller.mainDirector, caller.backDirector)) {
+            director.setIsCurrentContentOutdated(false);
+            Field lastCheck = director.getClass().getDeclaredField("lastTimeOfCheckingIfCurrentTrackIsOutdatedMillis");
+            lastCheck.setAccessible(true);
+            if (lastCheck.getType() == long.class) {
+                lastCheck.setLong(director, 0);
+            } else {
+                ((AtomicLong) lastCheck.get(director)).set(0);
+            }
+            director.updateIsCurrentContentOutdated(noPlaylist);
+            assertTrue(director.getIsCurrentContentOutdated().get());
+        }
     }
 
     @Test

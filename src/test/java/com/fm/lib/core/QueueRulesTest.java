@@ -50,6 +50,18 @@ class QueueRulesTest extends QueuesTestBase {
         Date forTime = new Date(AnyPlaylist.getRotationStartAudio(now.getTime()) + (2 * 1310 + 450) * 1000L);
         assertEquals(450, definer.getStartTimeOffset(music.durationAudio, forTime.getTime()));
         assertEquals(2, new FirstIndexDefiner().getStartIndexByPlaylist(List.of(), music, tracks, forTime));
+
+        // a playlist length past its tracks' 1310 s: an offset of 1500 s finds no track and starts at 0
+        music.durationAudio = 2000;
+        Date pastTracks = new Date(AnyPlaylist.getRotationStartAudio(now.getTime()) + 1500 * 1000L);
+        assertEquals(0, new FirstIndexDefiner().getStartIndexByPlaylist(List.of(), music, tracks, pastTracks));
+
+        // the old queue m2, m3 and a track without ident matches the new list from index 2 for two tracks
+        TrackList noIdent = new TrackList(List.of(new PlaylistBaseTrack(null, "No ident", 100, true, false)));
+        List<AnyScheduleQueueTrack> old = List.of(AnyScheduleQueueTrack.createInstance(tracks, 2, music, false),
+                AnyScheduleQueueTrack.createInstance(tracks, 3, music, false),
+                AnyScheduleQueueTrack.createInstance(noIdent, 0, music, false));
+        assertEquals(2, definer.findFirstIndexOfLongestCommonPart(old, tracks, 0, List.of(0, 2)));
     }
 
     @Test
