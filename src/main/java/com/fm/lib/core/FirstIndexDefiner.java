@@ -195,7 +195,7 @@ public class FirstIndexDefiner {
         // 200, 300 and offset 250, it returns 1. An offset of exactly 100 still gives 0, and an
         // offset past the total gives null.
         for (int i = 0; i < trackList.size(); i++) {
-            PlaylistBaseTrack playlistBaseTrack = (PlaylistBaseTrack) trackList.get(i);
+            PlaylistBaseTrack playlistBaseTrack = trackList.get(i);
             startOffsetSec -= playlistBaseTrack.durationSeconds;
             if (startOffsetSec <= 0) {
                 resultIndex = i;

@@ -271,7 +271,6 @@ public class IdealQueueMaker
         endTime.setTimeInMillis(startTime.getTimeInMillis());
         endTime.add( Calendar.SECOND, durationSec); 
 
-        DateFormatter dateFormatter = new DateFormatter();
         Calendar startDay = DateFormatter.calendarTrimTime(startTime.getTime().getTime());
         Calendar endDay = DateFormatter.calendarTrimTime(endTime.getTime().getTime());
         // Both instants are truncated to the start of their day. Any difference means the window
@@ -387,7 +386,7 @@ public class IdealQueueMaker
         // non-empty list returns at least one track. The last track may run past actualEndTime.
         while (!exit) {
             //4. process current playlistTrack(index)           
-            PlaylistBaseTrack track = (PlaylistBaseTrack) typicalOrShuffleTracks.getTrackList().get(currIndex);
+            PlaylistBaseTrack track = typicalOrShuffleTracks.getTrackList().get(currIndex);
             Date trackStartTime = timeIndex.getTime();
             String realPlaylistIdent = AnyPlaylist.getRealPlaylistIdentByTrackId( 
                     track.ident,
@@ -438,10 +437,8 @@ public class IdealQueueMaker
         Objects.requireNonNull(actualStartTime);
         Objects.requireNonNull(actualEndTime);
 
-        DateFormatter dateFormatter = new DateFormatter();
-        
-        Calendar cal1 = dateFormatter.calendarTrimTime( actualStartTime.getTime());
-        Calendar cal2 = dateFormatter.calendarTrimTime( actualEndTime.getTime() );
+        Calendar cal1 = DateFormatter.calendarTrimTime( actualStartTime.getTime());
+        Calendar cal2 = DateFormatter.calendarTrimTime( actualEndTime.getTime() );
         if (cal1.getTime().getTime() != cal2.getTime().getTime()) {
             String message = "Days of dates is not equals !!" 
                     + String.format(" actualStartTime = %s, actualEndTime = %s", actualStartTime, actualEndTime) 

@@ -110,7 +110,7 @@ public class MainScheduleDirector extends BaseMainBackScheduleDirector
         try {
             AnyPlaylist playlistForCurrentTrack = currPlayerTrack.playlist;
             AnyPlaylist playlistForCurrentMinute = null;
-            List<SchedulePlaylistRange> scheduledPlaylistsSortedByTimeLocal = (List<SchedulePlaylistRange>) scheduledPlaylistsSortedByTimeLocalModel.getObject();
+            List<SchedulePlaylistRange> scheduledPlaylistsSortedByTimeLocal = scheduledPlaylistsSortedByTimeLocalModel.getObject();
             if  (!CollectionUtilsFm.isEmpty(scheduledPlaylistsSortedByTimeLocal))
                 playlistForCurrentMinute = scheduledPlaylistsSortedByTimeLocal.get(0).playlist;      
             

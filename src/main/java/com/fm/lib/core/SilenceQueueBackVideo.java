@@ -45,7 +45,7 @@ public class SilenceQueueBackVideo implements IPrivacyQueue {
         TrackList trackList = silencePlaylist.getTracks().getTrackList();
         // Assumes the silence playlist has at least one track; otherwise get(0) throws and the
         // container constructor that builds this queue fails.
-        PlaylistBaseTrack playlistBaseTrack = (PlaylistBaseTrack) trackList.get(0);
+        PlaylistBaseTrack playlistBaseTrack = trackList.get(0);
         PlayerTrack silencePlayerTrack = new PlayerTrack(playlistBaseTrack, silencePlaylist,
                 PlayerTrackSource.SILENCE,  0, 0, 0, null, null, null, false);
         // This is the only track ever added, and both remove methods are empty, so isEmpty() stays

@@ -74,7 +74,7 @@ public class TracksMoverForNetCli {
         if(enableToMove) {
 
             this.getIQueuesContainer()
-                    .setUserTracksAsSafe(actualUserTracks, Arrays.asList(new PlayerTrack[]{currTotalMainQTrackToDel.getPlayerTrack()}));
+                    .setUserTracksAsSafe(actualUserTracks, Arrays.asList(currTotalMainQTrackToDel.getPlayerTrack()));
         }
     }
 

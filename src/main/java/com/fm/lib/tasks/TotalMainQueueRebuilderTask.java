@@ -18,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -101,7 +100,7 @@ public abstract class TotalMainQueueRebuilderTask extends BaseSwingWorkerProvide
     @Override
     protected void swingWorkerProc() {
         boolean canCancel = false;
-        ((CountDownLatch)allThreadsThrustStarted.getObject()).countDown();
+        allThreadsThrustStarted.getObject().countDown();
 
         // Keeps looping until the worker is cancelled. Errors do not end the loop; they only add a
         // pause before the next pass.
@@ -115,7 +114,7 @@ public abstract class TotalMainQueueRebuilderTask extends BaseSwingWorkerProvide
                     sleepMonitor(swingWorkerMonitor, DO_WORK_INTERVAL_MS);
                 }
             } catch (HandledStopThreadException ex1) {
-                ((CountDownLatch)waiterUntilInterrupted.getObject()).countDown();
+                waiterUntilInterrupted.getObject().countDown();
                 getAppLogger().info(TAG, "swingWorkerProc: HandledStopThreadException ex1");
 
                 // After a stop request the thread waits up to 300 000 ms (5 minutes) before the
