@@ -177,10 +177,7 @@ public class TracksMoverForNoNetCli {
         ThreadType.checkNoVisualThread();
 
         List<PlayerTrack> actualUserTracks=new ArrayList<>();
-        int i=-1;
         for(TotalMainQTrack totalMainQTrack: tracks){
-            ++i;
-
             boolean userOrSchedule=TotalMainQTrack.isUserOrScheduledQueue(totalMainQTrack);
             if(userOrSchedule){
                 actualUserTracks.add(totalMainQTrack.getPlayerTrack());
@@ -338,10 +335,7 @@ public class TracksMoverForNoNetCli {
         ThreadType.checkNoVisualThread();
 
         List<PlayerTrack> actualUserTracks = new ArrayList<>();
-        int i=-1;
         for(TrackFtFlagCurrPlaying trackFtFlagCurrPlaying: tracks){
-            ++i;
-
             // the currently playing track is not passed on for reordering
             boolean currPlayingTrack = trackFtFlagCurrPlaying.isCurrPlaying();
             if (currPlayingTrack) {

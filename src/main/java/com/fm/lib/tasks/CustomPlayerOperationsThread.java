@@ -616,8 +616,7 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
 				
 				if (eventParam != null) {
 					if (eventParam instanceof ApiExternalSetPlayerTrackLogger) {
-						ApiExternalSetPlayerTrackLogger apiExternalSetPlayerTrackLoggerOrig = (ApiExternalSetPlayerTrackLogger) eventParam;
-						result = apiExternalSetPlayerTrackLoggerOrig;
+						result = (ApiExternalSetPlayerTrackLogger) eventParam;
 					}
 				}
 			}
