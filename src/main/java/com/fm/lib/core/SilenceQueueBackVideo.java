@@ -28,7 +28,7 @@ public class SilenceQueueBackVideo implements IPrivacyQueue {
 
     public final static int ONE_SILENCE_BACK_VIDEO_DURATION_MS = 7034;
 
-    private final static int OVER_MANY_TIME_IN_SEC = -1864182400;
+    private final static int OVER_MANY_TIME_IN_SEC = REPEAT_COUNT * ONE_SILENCE_BACK_VIDEO_DURATION_MS * 1000;
 
 
     // Список треков очереди, там содержатся треки возвращаемые getFirst и другие. Также здесь контролируется

@@ -276,7 +276,7 @@ public class TotalMainQueue implements ITotalQueue {
         //После этой операции нам нужно посмотреть
         //время, которое осталось для NoInterrupt очереди
         totalInterruptTracksTimeSec = AdvertsQueueCommon.getTotalTracksTimeMs(result);
-        long totalMinTime = 3600L;//Общий лимит времени для обеих очередей.
+        long totalMinTime = AdvertsQueueCommon.MAX_TRACKS_CAPACITY_TIME_SEC;//Общий лимит времени для обеих очередей.
         if (totalInterruptTracksTimeSec < totalMinTime) {
             //Остаток времени заполняем треками NoInterrupt очереди.
             synchronized (advertsQueueNoInterrupt) {
