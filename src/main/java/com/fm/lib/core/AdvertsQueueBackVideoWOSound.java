@@ -45,7 +45,7 @@ public class AdvertsQueueBackVideoWOSound implements IPrivacyQueue {
 
         if (!CollectionUtilsFm.isEmpty(scheduleForCurrentDayLoc)) {
 
-            List<PlayerTrack> noInterruptedAnnouncesLoc =
+            List<PlayerTrack> mutedAnnouncesLoc =
                     getAdvertsQueueCommon().makeDifferentAnnouncesQueues(scheduleForCurrentDayLoc,
                             ScheduledAdPlayType.PLAY_TYPE_MUTE);
 
@@ -53,7 +53,7 @@ public class AdvertsQueueBackVideoWOSound implements IPrivacyQueue {
             // queue half rebuilt.
             synchronized (items) {
                 items.clear();
-                items.addAll(noInterruptedAnnouncesLoc);
+                items.addAll(mutedAnnouncesLoc);
             }
         }
     }

@@ -119,14 +119,14 @@ public class AdvertsQueueCommon  {
         TrackCache adTracksCloned = getRuntimeCache().getAnnounceTrackCache();
 
         // сначала те, которые уже попали во внутреннюю очередь для аннонсов, а потом уже новые
-        List<PlayerTrack> announcesWithState1 = makeAnnounceQueueByType(
+        List<PlayerTrack> announcesPresentInSubqueue = makeAnnounceQueueByType(
                 adTracksCloned, scheduleForCurrentDayLoc, prefType, AnnounceState.PRESENT_IN_SUBQUEUE);
 
-        List<PlayerTrack> announcesWithState0 = makeAnnounceQueueByType(
+        List<PlayerTrack> announcesEnabledToPlay = makeAnnounceQueueByType(
                 adTracksCloned, scheduleForCurrentDayLoc, prefType, AnnounceState.ENABLE_TO_PLAY);
 
-        result.addAll(announcesWithState1);
-        result.addAll(announcesWithState0);
+        result.addAll(announcesPresentInSubqueue);
+        result.addAll(announcesEnabledToPlay);
 
         // оставляем только последние треки в пределах часа
         result = getMostActualTracksWithinOneHours(result);

@@ -190,10 +190,10 @@ public class AdvertsQueueNoInterrupt implements IPrivacyQueue
         synchronized (items) {
             if (!isEmpty() && playerTrack != null) {
                 for (Iterator<PlayerTrack> iterator = items.iterator(); iterator.hasNext();) {
-                    PlayerTrack playerTrack1 = iterator.next();
+                    PlayerTrack playerTrackLoc = iterator.next();
 
-                    if (playerTrack1 != null && playerTrack1.getTrack() != null &&
-                            ObjectUtils.nullSafeEquals(playerTrack1.getTrack().ident,
+                    if (playerTrackLoc != null && playerTrackLoc.getTrack() != null &&
+                            ObjectUtils.nullSafeEquals(playerTrackLoc.getTrack().ident,
                                     playerTrack.getTrack().ident)) {
                         iterator.remove();
                         items.setChangeTime(System.currentTimeMillis());

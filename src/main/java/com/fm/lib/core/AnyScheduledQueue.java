@@ -97,10 +97,10 @@ public abstract class AnyScheduledQueue implements IPrivacyQueue {
 
             // it.remove() drops every matching entry, not only the first, while the loop walks on.
             for (Iterator<AnyScheduleQueueTrack> it = items.iterator(); it.hasNext();) {
-                AnyScheduleQueueTrack ourfirstTrack = it.next();
+                AnyScheduleQueueTrack ourTrack = it.next();
 
-                if (ourfirstTrack != null) {
-                    PlayerTrack ourFpt = ourfirstTrack.getPlayerTrack();
+                if (ourTrack != null) {
+                    PlayerTrack ourFpt = ourTrack.getPlayerTrack();
                     if (ourFpt != null && ourFpt.track != null) {
                         String ourIndent = ourFpt.track.ident;
                         String trackIdent = track.getTrack().ident;
@@ -368,8 +368,8 @@ public abstract class AnyScheduledQueue implements IPrivacyQueue {
         MainScheduleDirector mainScheduleDirector = this.getMainScheduleDirector();
 
         if (mainScheduleDirector != null) {
-            long nowSec = new Date().getTime();
-            Calendar currCalendar = mainScheduleDirector.determineStartEndTimeOfCurrMinute(nowSec, 0);
+            long nowMs = new Date().getTime();
+            Calendar currCalendar = mainScheduleDirector.determineStartEndTimeOfCurrMinute(nowMs, 0);
             List<SchedulePlaylistRange> scheduledPlaylistsForPeriod = mainScheduleDirector.getSchedulePlaylistRangesFor1Minute(currCalendar);
 
             if (!CollectionUtilsFm.isEmpty(scheduledPlaylistsForPeriod)) {
@@ -659,9 +659,9 @@ public abstract class AnyScheduledQueue implements IPrivacyQueue {
         if (!StringUtils.isEmpty(trackId)) {
             List<PlayerTrack> allTrack = AnyScheduleQueueTrack.getAllItemsAsPlayerTracks(this.items);
 
-            for (PlayerTrack eT : allTrack) {
-                if (eT.track.getTrackIdent().equals(trackId)) {
-                    rc = eT;
+            for (PlayerTrack playerTrack : allTrack) {
+                if (playerTrack.track.getTrackIdent().equals(trackId)) {
+                    rc = playerTrack;
                     break;
                 }
             }
@@ -842,11 +842,11 @@ public abstract class AnyScheduledQueue implements IPrivacyQueue {
 
         // More than one range is only logged. The queue is left empty.
         if (scheduledPlaylistsSortedByTime.size() > 1) {
-            String msg10 = "ERROR: Something went wrong - reBuildMe method got playlist array with scheduledPlaylistsSortedByTime.size > 1 elements."
+            String message = "ERROR: Something went wrong - reBuildMe method got playlist array with scheduledPlaylistsSortedByTime.size > 1 elements."
                     + " Playlist size: [%s]";
-            msg10 = String.format(msg10, scheduledPlaylistsSortedByTime.size());
+            message = String.format(message, scheduledPlaylistsSortedByTime.size());
 
-            this.getAppLogger().logError(TAG, msg10, null);
+            this.getAppLogger().logError(TAG, message, null);
         } else if (scheduledPlaylistsSortedByTime.size() == 0) {
             //нет расписания, ничего не делаем
         } else {
@@ -880,9 +880,9 @@ public abstract class AnyScheduledQueue implements IPrivacyQueue {
             // An empty result is only printed. The played-head removal and the time update still
             // run.
             if (CollectionUtilsFm.isEmpty(trackListForPlaylist)) {
-                String msg9 = "not exists allowed tracks, schedule block playlist [%s]";
-                msg9 = String.format(msg9, playlist.getName());
-                System.out.println(msg9);
+                String message = "not exists allowed tracks, schedule block playlist [%s]";
+                message = String.format(message, playlist.getName());
+                System.out.println(message);
             } else {
                 int listDuration = this.calcListQuration(trackListForPlaylist);
 

@@ -231,13 +231,13 @@ public class IdealQueueMaker
 
     }
     
-    protected boolean isNeedToBreakPlaylistsCycle(int trackLimit, int alreadyTracksFilledActual2) 
+    protected boolean isNeedToBreakPlaylistsCycle(int trackLimit, int alreadyTracksFilled) 
             throws Throwable 
     {
         boolean needToBreak = false;
         // The limit counts as reached when equal. A trackLimit of zero or less stops after the
         // first call that adds any track.
-        if (alreadyTracksFilledActual2 >= trackLimit) {
+        if (alreadyTracksFilled >= trackLimit) {
             needToBreak = true;
         }   
         return needToBreak;

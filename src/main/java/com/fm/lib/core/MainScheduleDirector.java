@@ -23,8 +23,8 @@ public class MainScheduleDirector extends BaseMainBackScheduleDirector
     protected final QueuesContainer queuesContainer;
     
        
-    public MainScheduleDirector(ILocalization localization, Enum silentnessPlaylistEnm, QueuesContainer queuesContainer) {
-        super(localization, silentnessPlaylistEnm);
+    public MainScheduleDirector(ILocalization localization, Enum silencePlaylistNameEnum, QueuesContainer queuesContainer) {
+        super(localization, silencePlaylistNameEnum);
         this.queuesContainer = queuesContainer;
     }
     

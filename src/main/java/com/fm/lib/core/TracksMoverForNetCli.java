@@ -131,9 +131,9 @@ public class TracksMoverForNetCli {
 
                 int currIndex = currTotalMainQTrack.getIndex();
                 int nextIndex = currIndex + 1;
-                TotalMainQTrack totalMainQTrack1 = tracks.get(nextIndex);
+                TotalMainQTrack otherTrack = tracks.get(nextIndex);
                 tracks.set(nextIndex, currTotalMainQTrack);
-                tracks.set(currIndex, totalMainQTrack1);
+                tracks.set(currIndex, otherTrack);
 
                 actualUserTracks = this.createActualUserTracks(tracks);
             }
@@ -165,10 +165,10 @@ public class TracksMoverForNetCli {
             if(enableToMove) {
 
                 int currIndex = currTotalMainQTrack.getIndex();
-                int nextIndex = currIndex - 1;
-                TotalMainQTrack totalMainQTrack1 = tracks.get(nextIndex);
-                tracks.set(nextIndex, currTotalMainQTrack);
-                tracks.set(currIndex, totalMainQTrack1);
+                int prevIndex = currIndex - 1;
+                TotalMainQTrack otherTrack = tracks.get(prevIndex);
+                tracks.set(prevIndex, currTotalMainQTrack);
+                tracks.set(currIndex, otherTrack);
 
                 actualUserTracks = this.createActualUserTracks(tracks);
             }

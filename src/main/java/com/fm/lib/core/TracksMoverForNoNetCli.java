@@ -154,11 +154,11 @@ public class TracksMoverForNoNetCli {
 
             if(enableToMove){
                 int currIndex=currTotalMainQTrack.getIndex();
-                int nextIndex=currIndex-1;
+                int prevIndex=currIndex-1;
 
-                TotalMainQTrack otherTrack=tracks.get(nextIndex);
+                TotalMainQTrack otherTrack=tracks.get(prevIndex);
 
-                tracks.set(nextIndex, currTotalMainQTrack);
+                tracks.set(prevIndex, currTotalMainQTrack);
                 tracks.set(currIndex, otherTrack);
 
                 actualUserTracks=createActualUserTracks(tracks);
@@ -358,7 +358,7 @@ public class TracksMoverForNoNetCli {
     // **** EXCHANGE *********
 
     // dropped track lies after the accepting one: it is taken out and inserted at the accepting index
-    protected List<TrackFtFlagCurrPlaying> exchangeTracksCase1(List<TrackFtFlagCurrPlaying> trackListSource, int droppedTrackIndex, int acceptingTrackIndex)
+    protected List<TrackFtFlagCurrPlaying> exchangeTracksDroppedAfterAccepting(List<TrackFtFlagCurrPlaying> trackListSource, int droppedTrackIndex, int acceptingTrackIndex)
             throws Throwable{
         ThreadType.checkNoVisualThread();
 
@@ -392,7 +392,7 @@ public class TracksMoverForNoNetCli {
     }
 
     // dropped track lies before the accepting one
-    protected List<TrackFtFlagCurrPlaying> exchangeTracksCase2(List<TrackFtFlagCurrPlaying> trackListSource, int droppedTrackIndex, int acceptingTrackIndex)
+    protected List<TrackFtFlagCurrPlaying> exchangeTracksDroppedBeforeAccepting(List<TrackFtFlagCurrPlaying> trackListSource, int droppedTrackIndex, int acceptingTrackIndex)
             throws Throwable{
         ThreadType.checkNoVisualThread();
 
@@ -440,9 +440,9 @@ public class TracksMoverForNoNetCli {
 
             if (hasCorrectDroppedTrackIndex && hasCorrectAcceptingTrackIndex) {
                 if (acceptingTrackIndex < droppedTrackIndex) {
-                    exchangeTracksCase1(trackListSource, droppedTrackIndex, acceptingTrackIndex);
+                    exchangeTracksDroppedAfterAccepting(trackListSource, droppedTrackIndex, acceptingTrackIndex);
                 } else if (acceptingTrackIndex > droppedTrackIndex) {
-                    exchangeTracksCase2(trackListSource, droppedTrackIndex, acceptingTrackIndex);
+                    exchangeTracksDroppedBeforeAccepting(trackListSource, droppedTrackIndex, acceptingTrackIndex);
                 }
             }
         }

@@ -82,7 +82,7 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
 	/**
 	 * Holds the single instance. It is also the lock shared by getInstance and reset.
 	 */
-	private static volatile Model<CustomPlayerOperationsThread> totalMainQueueUpdaterTaskModel = new Model<CustomPlayerOperationsThread>(null);
+	private static volatile Model<CustomPlayerOperationsThread> customPlayerOperationsThreadModel = new Model<CustomPlayerOperationsThread>(null);
 	
 	/**
 	 * Creates the instance lazily under the holder's lock, so concurrent callers always get the
@@ -91,9 +91,9 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
 	public static CustomPlayerOperationsThread getInstance() {
 		CustomPlayerOperationsThread result = null;
 		
-		synchronized(totalMainQueueUpdaterTaskModel) {
-			if (totalMainQueueUpdaterTaskModel.getObject() == null) {
-				totalMainQueueUpdaterTaskModel.setObject(new CustomPlayerOperationsThread() {
+		synchronized(customPlayerOperationsThreadModel) {
+			if (customPlayerOperationsThreadModel.getObject() == null) {
+				customPlayerOperationsThreadModel.setObject(new CustomPlayerOperationsThread() {
 					@Override
 					public IAppLogger getAppLogger() {
 						return QhModuleInitializer.getInstance().getAppLogger();
@@ -102,7 +102,7 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
 				
 			}
 			
-			result = totalMainQueueUpdaterTaskModel.getObject();
+			result = customPlayerOperationsThreadModel.getObject();
 		}
 		
 		return result;
@@ -119,13 +119,13 @@ public abstract class CustomPlayerOperationsThread extends BaseSwingWorkerProvid
 				
 		CustomPlayerOperationsThread result = null;
 
-		synchronized(totalMainQueueUpdaterTaskModel) {
-			if (totalMainQueueUpdaterTaskModel.getObject() != null) {
-				totalMainQueueUpdaterTaskModel.getObject().stopThread();
+		synchronized(customPlayerOperationsThreadModel) {
+			if (customPlayerOperationsThreadModel.getObject() != null) {
+				customPlayerOperationsThreadModel.getObject().stopThread();
 			}
 			
-			totalMainQueueUpdaterTaskModel.setObject(null);
-			result = totalMainQueueUpdaterTaskModel.getObject();
+			customPlayerOperationsThreadModel.setObject(null);
+			result = customPlayerOperationsThreadModel.getObject();
 		}
 		
 		return result;
