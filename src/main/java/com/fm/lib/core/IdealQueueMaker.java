@@ -147,7 +147,7 @@ public class IdealQueueMaker
             AnyValueCheckers.throwIfFalse(  daysDiff == -365 || daysDiff == -364  );
         }
        
-        //1.1. Определить durationSec внутри одного дня
+        //Определить durationSec внутри одного дня
         int durationSecWithinOneDay = 0;
         if (nextDayCal.getTimeInMillis() <= endTimeMs)   {
             //в текущем дне результат - весь день
@@ -216,7 +216,7 @@ public class IdealQueueMaker
             );
             result.addAll(tracksPerPlaylist);
             
-            //1.1. Проверка, если итоговый список треков уже заполнен?            
+            //Проверка, если итоговый список треков уже заполнен?            
             int alreadyTracksFilledAfter  = alreadyTracksFilled + result.size();
             // Checked after each playlist, so the playlist that reaches trackLimit is kept whole.
             boolean needToBreak = isNeedToBreakPlaylistsCycle( trackLimit, alreadyTracksFilledAfter);                                
@@ -312,16 +312,15 @@ public class IdealQueueMaker
         dbApiReadQh.loadPlaylistTracksAsSafe(schedulePlaylistRangeCloned.playlist);                  
         dbApiReadQh.loadPlaylistTracksShuffleAsSafe(schedulePlaylistRangeCloned.playlist);
         
-        //1.1
         Date actualStartTime = determineActualStartTime( schedulePlaylistRangeCloned.start,  startTime);
                                 
-        //1.2. Определить EndTime
+        //Определить EndTime
         Date actualEndTime = determineActualEndTime( schedulePlaylistRangeCloned.end,  startTime,  durationSec );
         
-        //1.3. Определить точку старта (с учётом перемешанных треков)
+        //Определить точку старта (с учётом перемешанных треков)
         Integer startIndex = determineFirstIndex(schedulePlaylistRangeCloned,  runtimeCache,  new FirstIndexDefiner(), actualStartTime);
         
-        //1.4. Заполняем по массиву треков и startIndex в рамках одного дня
+        //Заполняем по массиву треков и startIndex в рамках одного дня
         List<IdealQueueTrack> result = fillPlaylistByTracksAndStartIndexWithinOneDay(
               appLogger, schedulePlaylistRangeCloned, runtimeCache, actualStartTime, actualEndTime, startIndex
               , trackLimit, alreadyTracksFilled
@@ -385,7 +384,7 @@ public class IdealQueueMaker
         // A track is added before the exit check, so every call with a positive range and a
         // non-empty list returns at least one track. The last track may run past actualEndTime.
         while (!exit) {
-            //4. process current playlistTrack(index)           
+            //process current playlistTrack(index)           
             PlaylistBaseTrack track = typicalOrShuffleTracks.getTrackList().get(currIndex);
             Date trackStartTime = timeIndex.getTime();
             String realPlaylistIdent = AnyPlaylist.getRealPlaylistIdentByTrackId( 
@@ -402,13 +401,13 @@ public class IdealQueueMaker
             
             result.add(idealQueueTrack);
             
-            //5. currTime + duration(current track). Результат можно использовать как новое время start
+            //currTime + duration(current track). Результат можно использовать как новое время start
             timeIndex.add(Calendar.SECOND, (int) track.durationSeconds);
     
-            //6. next playlistTrack(index)
+            //next playlistTrack(index)
             currIndex = correctStartIndexToRangeIfNeed(currIndex + 1, tracksSize);
             
-            //7. Check breaking conditions
+            //Check breaking conditions
             alreadyTracksFilledActual = alreadyTracksFilled + result.size();
             exit = isNeedToExit(  timeIndex,  actualEndTime, trackLimit,  alreadyTracksFilledActual  );
         }

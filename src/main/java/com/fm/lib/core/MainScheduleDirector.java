@@ -64,8 +64,8 @@ public class MainScheduleDirector extends BaseMainBackScheduleDirector
     /*
     Обновить данные по schedule
 
-    CAR1 Обновить свойство schedule   
-    CAR2 Загрузить Очередь плейлистов на текущую минуту (getSchedulePlaylistRangesFor1Minute)
+    Обновить свойство schedule   
+    Загрузить Очередь плейлистов на текущую минуту (getSchedulePlaylistRangesFor1Minute)
     Передать её в очередь плеера
     */
     @Override
@@ -74,15 +74,15 @@ public class MainScheduleDirector extends BaseMainBackScheduleDirector
     {
         ThreadType.checkNoVisualThread();        
         
-        //1.1 CAR1 Обновить свойство schedule
+        //Обновить свойство schedule
         List<Schedule> weekSchedule = getRuntimeCache().getWeekSchedule();
         setSchedule(weekSchedule);       
         
-        //1.2 Определяем, можно ли перестроить очередь
+        //Определяем, можно ли перестроить очередь
         boolean enableToRebuild = isEnableToReBuildPlayerQueue(classCaller);
         if (enableToRebuild) {
-        //CAR2 Загрузить во временную переменную Очередь плейлистов (scheduledPlaylistsSortedByTime)
-        //CAR2.1 Вызвать метод getSchedulePlaylistRangesFor1Minute
+        //Загрузить во временную переменную Очередь плейлистов (scheduledPlaylistsSortedByTime)
+        //Вызвать метод getSchedulePlaylistRangesFor1Minute
             long currTime = (new Date()).getTime();        
 
             Calendar startTime = determineStartEndTimeOfCurrMinute(currTime, 0);
